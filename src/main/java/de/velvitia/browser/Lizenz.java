@@ -50,7 +50,7 @@ import org.json.JSONObject;
 final class Lizenz {
 
     /** Lizenzserver. */
-    static final String SERVER = "https://licence-server.example";
+    static final String SERVER = System.getProperty("glx.lizenzserver", "https://licence-server.example");
     /** SHA-256 des Master-Lizenzschlüssels. */
     static final String MASTER_HASH =
             "291920c7a2a3d153a60dec8bd14a5fddd3a34f8824de5b4b59dcd9bc3f4d1ca4";

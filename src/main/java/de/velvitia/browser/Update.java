@@ -38,7 +38,7 @@ final class Update {
      * Base address for every anfrage path; eigeneAdresse checks download addresses against the
      * same host as separate string literals, so changing the host means changing both.
      */
-    static final String SERVER = "https://vendor.example";
+    static final String SERVER = System.getProperty("glx.updateserver", "https://vendor.example");
     static final String PRODUKT = "glx-browser";
 
     /** Oeffentlicher Schluessel (DER, Base64) zur Pruefung der Unterschrift. */
