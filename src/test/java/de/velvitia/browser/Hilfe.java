@@ -102,9 +102,14 @@ public abstract class Hilfe {
         warten(() -> titel.equals(browser.tab.titel) && !browser.tab.laedt);
     }
 
+    static void abarbeiten() { shadowOf(Looper.getMainLooper()).idle(); }
+
     static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
-    static String text(AlertDialog d) { return ((TextView) d.findViewById(android.R.id.message)).getText().toString(); }
+    static String text(AlertDialog d) {
+        TextView t = d.findViewById(android.R.id.message);
+        return t == null ? "" : t.getText().toString();
+    }
 
     /** Tippt in einer Liste die erste Zeile an, die den Text enthält. */
     static void tippen(AlertDialog d, String zeile) {
@@ -112,7 +117,7 @@ public abstract class Hilfe {
         for (int i = 0; i < l.getAdapter().getCount(); i++)
             if (l.getAdapter().getItem(i).toString().contains(zeile)) {
                 l.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
+                abarbeiten();
                 return;
             }
         fail("keine Zeile " + zeile);
