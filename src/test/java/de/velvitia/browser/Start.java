@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Startet den Browser wie ein Gerät (nur auf Wunsch: mvn test -Dtest=Start [-Dadresse=…]):
@@ -38,12 +39,15 @@ public class Start extends Hilfe {
             browser.tab.prozent = 0;
             browser.laden(adresse);
             warten(() -> !browser.tab.laedt && browser.tab.prozent == 100);
+            long bis = System.currentTimeMillis() + 500;   // ein Download wird danach gespeichert
+            warten(() -> System.currentTimeMillis() > bis);
         }
         View bild = browser.getWindow().getDecorView();
         StringBuilder aus = new StringBuilder();
         texte(bild, aus);
         AlertDialog d = dialog();
         if (d != null && d.isShowing()) texte(d.getWindow().getDecorView(), aus);
+        if (ShadowToast.getTextOfLatestToast() != null) aus.append(ShadowToast.getTextOfLatestToast()).append('\n');
         System.out.println("── Auf dem Schirm ──\n" + aus + "── Tab: " + browser.tab.anzeigeTitel(false));
         Bitmap b = Bitmap.createBitmap(bild.getWidth(), bild.getHeight(), Bitmap.Config.ARGB_8888);
         bild.draw(new Canvas(b));
