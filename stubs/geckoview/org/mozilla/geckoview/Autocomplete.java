@@ -29,13 +29,12 @@ public class Autocomplete {
 
     public abstract static class Option<T> {
         public final T value;
-        public final int hint;
 
-        Option(T value, int hint) { this.value = value; this.hint = hint; }
+        Option(T value) { this.value = value; }
     }
 
     public static class LoginSaveOption extends Option<LoginEntry> {
-        public LoginSaveOption(LoginEntry value) { super(value, 0); }
+        public LoginSaveOption(LoginEntry value) { super(value); }
     }
 
     public interface StorageDelegate {

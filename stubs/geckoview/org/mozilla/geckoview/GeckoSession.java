@@ -139,7 +139,7 @@ public class GeckoSession {
                 Map<String, String> kopf = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
                 for (Map.Entry<String, List<String>> e : c.getHeaderFields().entrySet())
                     if (e.getKey() != null) kopf.put(e.getKey(), e.getValue().get(0));
-                final WebResponse antwort = new WebResponse(ziel, kopf, code, in);
+                final WebResponse antwort = new WebResponse(ziel, kopf, in);
                 haupt.post(new Runnable() { @Override public void run() {
                     if (inhalt != null) inhalt.onExternalResponse(s, antwort);
                     if (fortschritt != null) { fortschritt.onProgressChange(s, 100); fortschritt.onPageStop(s, true); }

@@ -15,9 +15,5 @@ public final class GeckoSessionSettings {
 
     public void setUserAgentMode(int mode) { userAgentMode = mode; }
 
-    public int getUserAgentMode() { return userAgentMode; }
-
     public void setViewportMode(int mode) { viewportMode = mode; }
-
-    public int getViewportMode() { return viewportMode; }
 }

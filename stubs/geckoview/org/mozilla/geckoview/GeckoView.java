@@ -14,6 +14,4 @@ public class GeckoView extends FrameLayout {
     public GeckoView(Context context) { super(context); }
 
     public void setSession(GeckoSession session) { this.session = session; }
-
-    public GeckoSession getSession() { return session; }
 }

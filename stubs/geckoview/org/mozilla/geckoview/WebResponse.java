@@ -10,10 +10,9 @@ import java.util.Map;
 public class WebResponse {
     public final String uri;
     public final Map<String, String> headers;
-    public final int statusCode;
     public final InputStream body;
 
-    WebResponse(String uri, Map<String, String> headers, int statusCode, InputStream body) {
-        this.uri = uri; this.headers = headers; this.statusCode = statusCode; this.body = body;
+    WebResponse(String uri, Map<String, String> headers, InputStream body) {
+        this.uri = uri; this.headers = headers; this.body = body;
     }
 }
