@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -35,16 +36,9 @@ public class LizenzUpdateTest extends Hilfe {
         Files.write(l.merkDatei().toPath(), Long.toString(t).getBytes("UTF-8"));
     }
 
-    static LinearLayout finde(View v) {
-        if (v instanceof LinearLayout && ((LinearLayout) v).getChildAt(0) instanceof TextView
-                && v.getParent() instanceof android.widget.FrameLayout
-                && ((android.widget.FrameLayout) v.getParent()).getId() == android.R.id.custom) return (LinearLayout) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                LinearLayout l = finde(((android.view.ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
+    /** Der Inhalt des Lizenzdialogs: die Ansicht, die er mit setView bekam. */
+    static LinearLayout inhalt(AlertDialog d) {
+        return (LinearLayout) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0);
     }
 
     static Button knopf(LinearLayout l, String text) {
@@ -60,7 +54,7 @@ public class LizenzUpdateTest extends Hilfe {
         assertEquals(View.VISIBLE, browser.wurzel.getVisibility());
         assertEquals("test", browser.lizenz.art());
         menue("Licence");
-        assertEquals("Trial: 14 days left", ((TextView) finde(dialog().getWindow().getDecorView()).getChildAt(0)).getText());
+        assertEquals("Trial: 14 days left", ((TextView) inhalt(dialog()).getChildAt(0)).getText());
     }
 
     @Test
@@ -68,7 +62,7 @@ public class LizenzUpdateTest extends Hilfe {
         testBeginn(System.currentTimeMillis() - 15 * TAG);
         starten();
         assertEquals(View.INVISIBLE, browser.wurzel.getVisibility());
-        LinearLayout l = finde(dialog().getWindow().getDecorView());
+        LinearLayout l = inhalt(dialog());
         assertEquals("Trial expired", ((TextView) l.getChildAt(0)).getText());
         ((EditText) l.getChildAt(1)).setText("glx-probe-1");
         knopf(l, "Activate").performClick();
@@ -86,7 +80,7 @@ public class LizenzUpdateTest extends Hilfe {
     public void j14OhneLadenKeinKauf() {
         starten();
         menue("Licence");
-        LinearLayout l = finde(dialog().getWindow().getDecorView());
+        LinearLayout l = inhalt(dialog());
         for (int i = 0; i < l.getChildCount(); i++)
             if (l.getChildAt(i) instanceof Button)
                 assertEquals("Activate", ((Button) l.getChildAt(i)).getText().toString());
