@@ -171,21 +171,24 @@ final class LinkServer {
                 pin = param(body, "pin");
                 String link = param(body, "url").trim();
                 // The checks run in this order: once ten failures are reached even the right pin
-                // is refused, and a wrong pin counts as a failure even when the link is empty.
-                if (fehlversuche >= 10) {
-                    meldung = de ? "Zu viele falsche Nummern. Bitte am Gerät „Link senden“ neu öffnen."
-                            : "Too many wrong numbers. Please reopen “Send link” on the device.";
-                } else if (!this.pin.equals(pin)) {
-                    fehlversuche++;
-                    meldung = de ? "Die Nummer stimmt nicht." : "The number is wrong.";
-                } else if (link.length() == 0) {
-                    meldung = de ? "Bitte einen Link eingeben." : "Please enter a link.";
-                } else {
-                    // The link is passed on trimmed but otherwise unchecked, and empfang is called
-                    // on this connection thread.
-                    empfang.link(link);
-                    meldung = de ? "✓ Gesendet. Der Link öffnet sich jetzt am Gerät."
-                            : "✓ Sent. The link is opening on the device now.";
+                // is refused, and a wrong pin counts as a failure even when the link is empty. They
+                // run under the lock, as every connection has its own thread and shares the count.
+                synchronized (this) {
+                    if (fehlversuche >= 10) {
+                        meldung = de ? "Zu viele falsche Nummern. Bitte am Gerät „Link senden“ neu öffnen."
+                                : "Too many wrong numbers. Please reopen “Send link” on the device.";
+                    } else if (!this.pin.equals(pin)) {
+                        fehlversuche++;
+                        meldung = de ? "Die Nummer stimmt nicht." : "The number is wrong.";
+                    } else if (link.length() == 0) {
+                        meldung = de ? "Bitte einen Link eingeben." : "Please enter a link.";
+                    } else {
+                        // The link is passed on trimmed but otherwise unchecked, and empfang is called
+                        // on this connection thread.
+                        empfang.link(link);
+                        meldung = de ? "✓ Gesendet. Der Link öffnet sich jetzt am Gerät."
+                                : "✓ Sent. The link is opening on the device now.";
+                    }
                 }
             }
             // The page is rebuilt with the submitted pin and the message, so the user does not

@@ -67,8 +67,8 @@ final class Passwoerter implements Autocomplete.StorageDelegate {
             FileInputStream in = new FileInputStream(datei);
             byte[] buf = new byte[(int) datei.length()];
             int n = 0, r;
-            while (n < buf.length && (r = in.read(buf, n, buf.length - n)) > 0) n += r;
-            in.close();
+            try { while (n < buf.length && (r = in.read(buf, n, buf.length - n)) > 0) n += r; }
+            finally { in.close(); }
             String[] teile = new String(buf, 0, n, "UTF-8").split(":");
             Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
             c.init(Cipher.DECRYPT_MODE, schluessel(),
@@ -88,7 +88,11 @@ final class Passwoerter implements Autocomplete.StorageDelegate {
                 z.benutzt = o.optLong("be");
                 alle.add(z);
             }
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            // Unlesbar (Schlüssel verloren, Datei beschädigt): zur Seite legen, damit das nächste
+            // Speichern sie nicht überschreibt.
+            datei.renameTo(new File(datei.getPath() + ".defekt"));
+        }
     }
 
     synchronized void speichern() {
@@ -112,8 +116,8 @@ final class Passwoerter implements Autocomplete.StorageDelegate {
                     + Base64.encodeToString(c.doFinal(a.toString().getBytes("UTF-8")), Base64.NO_WRAP);
             File neu = new File(datei.getPath() + ".neu");
             FileOutputStream out = new FileOutputStream(neu);
-            out.write(kopf.getBytes("UTF-8"));
-            out.close();
+            try { out.write(kopf.getBytes("UTF-8")); }
+            finally { out.close(); }
             neu.renameTo(datei);
         } catch (Exception e) { }
     }

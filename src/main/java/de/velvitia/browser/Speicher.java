@@ -55,8 +55,8 @@ final class Speicher {
             FileInputStream in = new FileInputStream(f);
             byte[] buf = new byte[(int) f.length()];
             int n = 0, r;
-            while (n < buf.length && (r = in.read(buf, n, buf.length - n)) > 0) n += r;
-            in.close();
+            try { while (n < buf.length && (r = in.read(buf, n, buf.length - n)) > 0) n += r; }
+            finally { in.close(); }
             JSONArray a = new JSONArray(new String(buf, 0, n, "UTF-8"));
             for (int i = 0; i < a.length(); i++) {
                 JSONObject o = a.getJSONObject(i);
@@ -66,7 +66,10 @@ final class Speicher {
                 e.groesse = o.optLong("g");
                 liste.add(e);
             }
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            // unlesbare Datei zur Seite legen, damit das nächste Speichern sie nicht überschreibt
+            new File(ordner, datei).renameTo(new File(ordner, datei + ".defekt"));
+        }
         return liste;
     }
 
@@ -85,8 +88,8 @@ final class Speicher {
             }
             File neu = new File(ordner, datei + ".neu");
             FileOutputStream out = new FileOutputStream(neu);
-            out.write(a.toString().getBytes("UTF-8"));
-            out.close();
+            try { out.write(a.toString().getBytes("UTF-8")); }
+            finally { out.close(); }
             neu.renameTo(new File(ordner, datei));   // Datei ersetzen
         } catch (Exception e) { }
     }

@@ -226,9 +226,8 @@ final class Update {
                                    : "The info belongs to another program.";
                 return r;
             }
-            // The signed version wins; the unsigned top-level version is used only when the signed
-            // payload has none.
-            String vv = v.optString("version", a.optString("version", ""));
+            // Only the signed version counts; a signed payload without one offers no update.
+            String vv = v.optString("version", "");
             if (neuer(vv, aktuell)) {
                 // Lower-casing lets the server send upper-case hex and still match the output of
                 // hex() in laden.
@@ -271,11 +270,13 @@ final class Update {
             int code = con.getResponseCode();
             // Umleitungen duerfen die eigene Adresse nicht verlassen.
             String ziel2 = con.getURL().toString();
-            if (!eigeneAdresse(ziel2))
+            if (!eigeneAdresse(ziel2)) {
+                con.disconnect();
                 return deutsch ? "Die Umleitung f\u00fchrt von vendor.example weg."
                                : "The redirect leads away from vendor.example.";
+            }
             // A non-200 status returns before the file is opened, so ziel is not touched.
-            if (code != 200) return "HTTP " + code;
+            if (code != 200) { con.disconnect(); return "HTTP " + code; }
             // This is -1 when the server sends no length, which turns off the progress reports
             // below.
             long gesamt = con.getContentLength();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import glx.stubs.Schluesselbund;
 
 import org.junit.Test;
 import org.mozilla.geckoview.Autocomplete;
+import org.robolectric.RuntimeEnvironment;
 
 public class DownloadPasswortTest extends Hilfe {
 
@@ -76,6 +78,20 @@ public class DownloadPasswortTest extends Hilfe {
         assertSame(vorher, dialog());
         starten();
         assertFalse(browser.passwoerter.aktiv);
+    }
+
+    @Test
+    public void unlesbareDateiWirdBeimSpeichernNichtUeberschrieben() throws Exception {
+        Schluesselbund.installieren();
+        Context c = RuntimeEnvironment.getApplication();
+        File pw = new File(c.getFilesDir(), "passwoerter.dat"), lz = new File(c.getFilesDir(), "lesezeichen.json");
+        Files.write(pw.toPath(), "alt:kaputt".getBytes("UTF-8"));
+        Files.write(lz.toPath(), "[{kaputt".getBytes("UTF-8"));
+        new Passwoerter(c).merken(new Autocomplete.LoginEntry.Builder().origin("https://a.example").username("anna").password("1").build());
+        new Speicher(c).lesezeichenUmschalten("A", "https://a.example/");
+        assertEquals(1, new Passwoerter(c).alle.size());
+        assertEquals("alt:kaputt", new String(Files.readAllBytes(new File(pw.getPath() + ".defekt").toPath()), "UTF-8"));
+        assertEquals("[{kaputt", new String(Files.readAllBytes(new File(lz.getPath() + ".defekt").toPath()), "UTF-8"));
     }
 
     @Test
