@@ -83,7 +83,7 @@ public abstract class Hilfe {
         long ende = System.currentTimeMillis() + 15000;
         while (!bedingung.getAsBoolean()) {
             if (System.currentTimeMillis() > ende) fail("nicht eingetreten");
-            shadowOf(Looper.getMainLooper()).idle();
+            abarbeiten();
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
     }
