@@ -20,7 +20,7 @@ public class BrowserTest extends Hilfe {
     }
 
     @Test
-    public void j1SeiteLadenZurueckVorNeuLaden() {
+    public void seiteLadenZurueckVorNeuLaden() {
         String a = html("/a", "Seite A", ""), b = html("/b", "Seite B", "");
         starten();
         oeffnen(a, "Seite A");
@@ -47,7 +47,7 @@ public class BrowserTest extends Hilfe {
     }
 
     @Test
-    public void j2StartseiteZeigtLogoUndLesezeichen() {
+    public void startseiteZeigtLogoUndLesezeichen() {
         String a = html("/lz", "Lesezeichen-Seite", "");
         starten();
         browser.speicher.lesezeichenUmschalten("Lokal", a);
@@ -63,7 +63,7 @@ public class BrowserTest extends Hilfe {
     }
 
     @Test
-    public void j3FensterOeffnetKindTabUndZurueckSchliesstIhn() {
+    public void fensterOeffnetKindTabUndZurueckSchliesstIhn() {
         String kind = html("/kind", "Kind", "");
         String a = html("/mutter", "Mutter", "<script>window.open('/kind')</script>");
         starten();
@@ -119,7 +119,7 @@ public class BrowserTest extends Hilfe {
     }
 
     @Test
-    public void j4DesktopAnsicht() {
+    public void desktopAnsicht() {
         String a = html("/d", "Desktop", "");
         starten();
         oeffnen(a, "Desktop");
@@ -132,7 +132,7 @@ public class BrowserTest extends Hilfe {
     }
 
     @Test
-    public void j5LesezeichenStern() {
+    public void lesezeichenStern() {
         String a = html("/stern", "Stern", "");
         starten();
         oeffnen(a, "Stern");
@@ -149,7 +149,7 @@ public class BrowserTest extends Hilfe {
     }
 
     @Test
-    public void j6Verlauf() {
+    public void verlauf() {
         String a = html("/v", "Verlaufsseite", "");
         starten();
         oeffnen(a, "Verlaufsseite");

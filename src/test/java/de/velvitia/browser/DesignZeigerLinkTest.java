@@ -22,7 +22,7 @@ import org.junit.Test;
 public class DesignZeigerLinkTest extends Hilfe {
 
     @Test
-    public void j9DesignWaehlenAnwendenBehalten() {
+    public void designWaehlenAnwendenBehalten() {
         starten();
         menue("Theme");
         assertEquals(Design.ALLE[0].nameEn, dialog().getListView().getAdapter().getItem(0));
@@ -39,7 +39,7 @@ public class DesignZeigerLinkTest extends Hilfe {
     static KeyEvent taste(int aktion, int code) { return new KeyEvent(aktion, code); }
 
     @Test
-    public void j10MauszeigerBewegtUndKlickt() {
+    public void mauszeigerBewegtUndKlickt() {
         String url = html("/maus", "Maus", "");
         starten();
         oeffnen(url, "Maus");
@@ -79,7 +79,7 @@ public class DesignZeigerLinkTest extends Hilfe {
     }
 
     @Test
-    public void j11LinkSendenOeffnetNeuenTab() throws Exception {
+    public void linkSendenOeffnetNeuenTab() throws Exception {
         String url = html("/gesendet", "Gesendet", "");
         starten();
         menue("Send link");

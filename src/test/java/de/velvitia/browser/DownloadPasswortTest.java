@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DownloadPasswortTest extends Hilfe {
 
     @Test
-    public void j7DownloadWirdGespeichertGelistetUndGeoeffnet() throws Exception {
+    public void downloadWirdGespeichertGelistetUndGeoeffnet() throws Exception {
         String url = seite("/bericht", "application/pdf; qs=1", "%PDF-1.4 Inhalt", "attachment; filename=\"bericht.pdf\"");
         starten();
         browser.laden(url);
@@ -51,7 +51,7 @@ public class DownloadPasswortTest extends Hilfe {
     }
 
     @Test
-    public void j8PasswortSpeichernHolenLoeschenAbschalten() throws Throwable {
+    public void passwortSpeichernHolenLoeschenAbschalten() throws Throwable {
         String url = html("/anmelden", "Angemeldet", "");
         starten();
         oeffnen(url + "?username=anna&password=geheim", "Angemeldet");

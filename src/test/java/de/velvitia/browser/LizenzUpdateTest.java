@@ -49,7 +49,7 @@ public class LizenzUpdateTest extends Hilfe {
     }
 
     @Test
-    public void j12FrischeInstallationLaeuftAlsTest() {
+    public void frischeInstallationLaeuftAlsTest() {
         starten();
         assertEquals(View.VISIBLE, browser.wurzel.getVisibility());
         assertEquals("test", browser.lizenz.art());
@@ -58,7 +58,7 @@ public class LizenzUpdateTest extends Hilfe {
     }
 
     @Test
-    public void j12AbgelaufenSperrtUndServerLehntSchluesselAb() throws Exception {
+    public void abgelaufenSperrtUndServerLehntSchluesselAb() throws Exception {
         testBeginn(System.currentTimeMillis() - 15 * TAG);
         starten();
         assertEquals(View.INVISIBLE, browser.wurzel.getVisibility());
@@ -77,7 +77,7 @@ public class LizenzUpdateTest extends Hilfe {
     }
 
     @Test
-    public void j14OhneLadenKeinKauf() {
+    public void ohneLadenKeinKauf() {
         starten();
         menue("Licence");
         LinearLayout l = inhalt(dialog());
@@ -87,7 +87,7 @@ public class LizenzUpdateTest extends Hilfe {
     }
 
     @Test
-    public void j13UnsignierteNeueVersionWirdGemeldetAberNichtGeladen() {
+    public void unsignierteNeueVersionWirdGemeldetAberNichtGeladen() {
         HERSTELLER.version = "9.0";
         starten();
         menue("Check for updates");
