@@ -107,8 +107,8 @@ public class LizenzUpdateTest extends Hilfe {
         assertEquals("standard", Lizenz.tokenArt("GLX-1"));
         assertEquals("", Lizenz.tokenArt("GLXX-1"));
         assertEquals("", Lizenz.tokenArt(null));
-        assertEquals(86400000L, Lizenz.zeit("1970-01-02"));
-        assertEquals(86400000L + 3600000L, Lizenz.zeit("1970-01-02 01:00:00Z"));
+        assertEquals(TAG, Lizenz.zeit("1970-01-02"));
+        assertEquals(TAG + 3600000L, Lizenz.zeit("1970-01-02 01:00:00Z"));
         assertEquals(0, Lizenz.zeit("1970-01"));
         assertEquals(0, Lizenz.zeit("kein datum"));
         assertTrue(Lizenz.keinUrteil(0) && Lizenz.keinUrteil(408) && Lizenz.keinUrteil(429) && Lizenz.keinUrteil(503));
