@@ -150,11 +150,9 @@ final class Passwoerter implements Autocomplete.StorageDelegate {
     synchronized List<Zugang> fuer(String url) {
         String ziel = host(url);
         List<Zugang> gefunden = new ArrayList<>();
-        for (Zugang z : alle) {
-            String h = host(z.origin);
-            if (h.equals(ziel))
+        for (Zugang z : alle)
+            if (host(z.origin).equals(ziel))
                 gefunden.add(z);
-        }
         return gefunden;
     }
 

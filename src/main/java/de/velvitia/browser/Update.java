@@ -269,8 +269,7 @@ final class Update {
             // address, which is why the host check comes after this call.
             int code = con.getResponseCode();
             // Umleitungen duerfen die eigene Adresse nicht verlassen.
-            String ziel2 = con.getURL().toString();
-            if (!eigeneAdresse(ziel2)) {
+            if (!eigeneAdresse(con.getURL().toString())) {
                 con.disconnect();
                 return deutsch ? "Die Umleitung f\u00fchrt von vendor.example weg."
                                : "The redirect leads away from vendor.example.";
