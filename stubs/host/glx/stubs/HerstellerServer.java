@@ -10,8 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
@@ -37,11 +35,8 @@ public final class HerstellerServer {
 
     void beantworten(HttpExchange x) {
         try {
-            InputStream in = x.getRequestBody();
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            byte[] puffer = new byte[4096];
-            for (int n; (n = in.read(puffer)) > 0; ) b.write(puffer, 0, n);
-            JSONObject anfrage = new JSONObject(b.size() == 0 ? "{}" : b.toString("UTF-8"));
+            byte[] b = x.getRequestBody().readAllBytes();
+            JSONObject anfrage = new JSONObject(b.length == 0 ? "{}" : new String(b, "UTF-8"));
             String pfad = x.getRequestURI().getPath();
             JSONObject antwort = new JSONObject();
             int code = 200;

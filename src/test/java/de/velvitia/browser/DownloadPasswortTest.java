@@ -104,7 +104,7 @@ public class DownloadPasswortTest extends Hilfe {
     @Test
     public void merkenErsetztGleichenHostUndNutzer() {
         Schluesselbund.installieren();
-        Passwoerter p = new Passwoerter(org.robolectric.RuntimeEnvironment.getApplication());
+        Passwoerter p = new Passwoerter(RuntimeEnvironment.getApplication());
         p.merken(new Autocomplete.LoginEntry.Builder().origin("https://a.example").username("anna").password("1").build());
         p.merken(new Autocomplete.LoginEntry.Builder().origin("https://www.a.example/x").username("anna").password("2").build());
         p.merken(new Autocomplete.LoginEntry.Builder().origin("https://a.example").username("bert").password("3").build());
